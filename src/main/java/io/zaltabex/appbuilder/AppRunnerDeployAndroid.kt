@@ -47,7 +47,7 @@ suspend fun runDeployAndroid(
         platformHolder = AppRunner.platformHolder,
     )
 
-    AppRunner.codeInjector.injectGeneratedCode(appTemplateDir, fileSpecs, isDesktop = false)
+    AppRunner.codeInjector.injectGeneratedCode(appTemplateDir, fileSpecs, formatCode = false)
 
     // 2. Copy launcher icons
     AppRunner.placeLauncherIcons(appTemplateDir, onLog)

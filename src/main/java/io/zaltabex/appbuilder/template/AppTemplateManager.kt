@@ -23,7 +23,7 @@ class AppTemplateManager(
         copyInstructions: Map<String, String>,
         copyLocalFileInstructions: Map<String, String>,
         writeFileInstructions: Map<String, ByteArray>,
-        firebaseAppInfo: FirebaseAppInfo,
+        firebaseAppInfo: FirebaseAppInfo?,
         platformHolder: PlatformHolder = PlatformHolder(),
     ): File {
 
@@ -98,7 +98,7 @@ class AppTemplateManager(
         firebaseConfigHandler.handle(
             packageName = packageName,
             projectName = projectName,
-            firebaseAppInfo = firebaseAppInfo,
+            firebaseAppInfo = firebaseAppInfo ?: FirebaseAppInfo(),
             googleServicesJson = appTemplateDirectory.resolve("androidApp/google-services.json"),
             googleServiceInfoPlist = appTemplateDirectory.resolve("iosApp/iosApp/GoogleService-Info.plist"),
             appTemplateDir = appTemplateDirectory,
@@ -114,7 +114,7 @@ class AppTemplateManager(
 
         // Runs last, so it sees every earlier edit.
         platformSettingsApplier.apply(
-            baseDirFile = appTemplateDirectory,
+            appTemplateDir = appTemplateDirectory,
             platformHolder = platformHolder,
             projectName = projectName,
             packageName = packageName

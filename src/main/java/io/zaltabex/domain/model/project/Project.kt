@@ -1,0 +1,3 @@
+package io.zaltabex.domain.model.project
+
+data class Project(val name: String)

@@ -1,0 +1,5 @@
+package packageName
+
+import android.app.Application
+
+class MainApplication : Application()

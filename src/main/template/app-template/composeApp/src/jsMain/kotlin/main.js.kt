@@ -1,0 +1,5 @@
+import kotlinx.browser.document
+
+fun main() {
+    document.title = "projectName"
+}
