@@ -55,8 +55,8 @@ object AppRunner : KoinComponent {
     }
 
     /**
-     * Gives the path of the keystore at [keystorePath] when it exists; otherwise makes one there
-     * (or, for an empty path, under the user's home) with the JDK's keytool.
+     * Gives the path of the keystore at [keystorePath] (or, for an empty path, under the user's
+     * home) when it exists; otherwise makes one there with the JDK's keytool.
      */
     fun resolveKeystore(
         keystorePath: String,
@@ -66,13 +66,13 @@ object AppRunner : KoinComponent {
         keyPass: String,
         onLog: (String) -> Unit,
     ): String {
-        if (keystorePath.isNotEmpty() && File(keystorePath).exists()) {
-            onLog("Using keystore $keystorePath")
-            return keystorePath
-        }
         val keystore = keystorePath.ifEmpty {
             File(System.getProperty("user.home"), ".zaltabex/keystores/$packageName.jks").path
         }.let(::File)
+        if (keystore.exists()) {
+            onLog("Using keystore ${keystore.path}")
+            return keystore.path
+        }
         keystore.parentFile?.mkdirs()
         onLog("Creating keystore at ${keystore.absolutePath}…")
         val keytool = File(System.getProperty("java.home"), "bin/keytool").path

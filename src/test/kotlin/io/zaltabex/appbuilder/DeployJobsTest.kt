@@ -60,15 +60,21 @@ class DeployJobsTest {
 
     @Test
     fun `builds a signed bundle with a new keystore and logs where it is without a service account`() {
-        val keystore = dir.resolve("keys/release.jks")
-        deployAndroid(keystore.path)
+        val keystore = File(System.getProperty("user.home"), ".zaltabex/keystores/com.example.jks").apply { delete() }
+        deployAndroid("", keystorePassword = "st0re\$pw\"x")
 
         assertTrue(keystore.exists())
         val aab = File(log.single { it.startsWith("AAB saved at: ") }.removePrefix("AAB saved at: "))
         val build = ZipFile(aab).use { zip -> zip.getInputStream(zip.getEntry("build.gradle.kts")).reader().readText() }
         assertTrue(build.contains("versionCode = 7") && build.contains("versionName = \"2.0\""))
-        assertTrue(build.contains("storePassword = \"store-pass\"") && build.contains("keyAlias = \"com.example\""))
+        assertTrue(build.contains("storePassword = \"st0re\\\$pw\\\"x\"") && build.contains("keyAlias = \"com.example\""))
         assertTrue(log.contains("Application ID: com.example.demo"))
+
+        // The next release with the same settings signs with the keystore made above.
+        log.clear()
+        deployAndroid("", keystorePassword = "st0re\$pw\"x")
+        assertTrue(log.contains("Using keystore ${keystore.path}"))
+        assertTrue(log.any { it.startsWith("AAB saved at: ") })
     }
 
     @Test
