@@ -1,10 +1,14 @@
 package io.zaltabex.appbuilder
 
 import com.squareup.kotlinpoet.ClassName
+import com.squareup.kotlinpoet.FileSpec
+import com.squareup.kotlinpoet.FunSpec
 import io.zaltabex.appbuilder.code.CodeInjector
 import io.zaltabex.appbuilder.template.AppTemplateManager
 import io.zaltabex.appbuilder.template.FirebaseConfigHandler
 import io.zaltabex.appbuilder.template.PlatformSettingsApplier
+import io.zaltabex.domain.codegen.kotlinpoet.BaseDirectory
+import io.zaltabex.domain.codegen.kotlinpoet.FileSpecWithDirectory
 import io.zaltabex.domain.model.project.Project
 import io.zaltabex.domain.model.project.firebase.FirebaseAndroidApp
 import io.zaltabex.domain.model.project.firebase.FirebaseAppInfo
@@ -18,6 +22,7 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 import org.koin.core.context.GlobalContext
 import java.io.File
@@ -132,10 +137,15 @@ class GenerateJobsTest {
         val named = dir.resolve("named.svg").apply {
             writeText("""<svg viewBox="0 0 24 24"><path d="M0 0h24v24H0z" fill="red"/></svg>""")
         }
+        val outlined = dir.resolve("outlined.svg").apply {
+            writeText("""<svg viewBox="0 0 24 24" stroke-width="2px"><g fill="none" stroke="#00f"><path d="M0 0L24 24"/></g></svg>""")
+        }
         val drawables = "composeApp/src/androidMain/res/drawable"
         generate(
             target,
-            copyLocalFileInstructions = mapOf(convertible.path to "$drawables/logo.svg", named.path to "$drawables/named.svg"),
+            copyLocalFileInstructions = mapOf(
+                convertible.path to "$drawables/logo.svg", named.path to "$drawables/named.svg", outlined.path to "$drawables/outlined.svg",
+            ),
         )
 
         val vector = text("$drawables/logo.xml")
@@ -143,6 +153,20 @@ class GenerateJobsTest {
         assertFalse(target.resolve("$drawables/logo.svg").exists())
         assertEquals(named.readText(), text("$drawables/named.svg"))
         assertFalse(target.resolve("$drawables/named.xml").exists())
+        val strokes = text("$drawables/outlined.xml")
+        assertTrue(strokes.contains("android:strokeColor=\"#FF0000ff\"") && strokes.contains("android:strokeWidth=\"2.0\""))
+        assertFalse(strokes.contains("fillColor"))
+    }
+
+    @Test
+    fun `generated code the formatter can't read fails the job instead of leaving its file out`() {
+        val broken = FileSpecWithDirectory(
+            FileSpec.builder("com.example.demo", "Broken").addFunction(FunSpec.builder("broken").addStatement("val message =").build()).build(),
+            BaseDirectory.CommonMain,
+        )
+
+        assertThrows<IllegalArgumentException> { generate(target, fileSpecs = listOf(broken)) }
+        assertFalse(target.resolve("settings.gradle.kts").exists())
     }
 
     @Test

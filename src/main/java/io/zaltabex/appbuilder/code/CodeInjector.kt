@@ -53,6 +53,7 @@ class CodeInjector {
                 )
             } catch (e: Exception) {
                 DBLogger.e("Failed to create file: $fileSpec", e)
+                throw e
             }
         }
     }

@@ -82,17 +82,17 @@ object SvgToVectorDrawableConverter {
 
         // clip-rule is only a fallback when fill-rule is absent; any value except "evenodd" keeps
         // the VectorDrawable default fill type.
-        val rule = path.getAttribute("fill-rule").ifEmpty { path.getAttribute("clip-rule") }
+        val rule = path.inherited("fill-rule").ifEmpty { path.inherited("clip-rule") }
         val fillType = if (rule == "evenodd") """ android:fillType="evenOdd"""" else ""
 
-        val fill = path.getAttribute("fill")
+        val fill = path.inherited("fill")
         if (fill == "none") {
             // fill="none"이면 stroke 색과 두께로 그린다. stroke도 없으면 변환하지 않는다.
-            val stroke = path.getAttribute("stroke")
+            val stroke = path.inherited("stroke")
             if (stroke.isEmpty() || stroke == "none") return null
             val strokeColor = colorToAndroidHex(stroke) ?: return null
-            // Defaults to 1 as in SVG; the text is copied unchanged into strokeWidth.
-            val strokeWidth = path.getAttribute("stroke-width").ifEmpty { "1" }
+            // Defaults to 1 as in SVG; a "px" suffix is dropped, any other unit gives up the icon.
+            val strokeWidth = path.inherited("stroke-width").ifEmpty { "1" }.toPxOrNull() ?: return null
             return """    <path$fillType
         android:strokeColor="$strokeColor"
         android:strokeWidth="$strokeWidth"
@@ -103,7 +103,7 @@ object SvgToVectorDrawableConverter {
         // 없으면 투명하게 그려 아이콘이 사라지기 때문이다.
         val fillColor = if (fill.isEmpty()) "#FF000000" else colorToAndroidHex(fill) ?: return null
         // fill-opacity wins over opacity; a non-numeric value omits fillAlpha instead of failing.
-        val fillAlpha = path.getAttribute("fill-opacity")
+        val fillAlpha = path.inherited("fill-opacity")
             .ifEmpty { path.getAttribute("opacity") }
             .toDoubleOrNull()
             ?.let { """ android:fillAlpha="$it"""" }
@@ -148,4 +148,12 @@ object SvgToVectorDrawableConverter {
      * Only a "px" suffix is stripped, so "24pt" or "100%" give null and trigger the fallback.
      */
     private fun String.toPxOrNull(): Double? = removeSuffix("px").toDoubleOrNull()
+
+    // fill, stroke and the other presentation attributes read here are inherited from the
+    // enclosing <g> and <svg> elements, as in SVG; the nearest one that sets it wins.
+    private fun Element.inherited(name: String): String =
+        generateSequence(this) { it.parentNode as? Element }
+            .map { it.getAttribute(name) }
+            .firstOrNull { it.isNotEmpty() }
+            .orEmpty()
 }
