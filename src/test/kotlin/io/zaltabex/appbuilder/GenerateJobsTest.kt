@@ -138,7 +138,7 @@ class GenerateJobsTest {
             writeText("""<svg viewBox="0 0 24 24"><path d="M0 0h24v24H0z" fill="red"/></svg>""")
         }
         val outlined = dir.resolve("outlined.svg").apply {
-            writeText("""<svg viewBox="0 0 24 24" stroke-width="2px"><g fill="none" stroke="#00f"><path d="M0 0L24 24"/></g></svg>""")
+            writeText("""<svg viewBox="0 0 24 24" stroke-width="2px"><g fill="none" stroke="#00f" stroke-opacity="0.5"><path d="M0 0L24 24"/></g></svg>""")
         }
         val drawables = "composeApp/src/androidMain/res/drawable"
         generate(
@@ -154,7 +154,8 @@ class GenerateJobsTest {
         assertEquals(named.readText(), text("$drawables/named.svg"))
         assertFalse(target.resolve("$drawables/named.xml").exists())
         val strokes = text("$drawables/outlined.xml")
-        assertTrue(strokes.contains("android:strokeColor=\"#FF0000ff\"") && strokes.contains("android:strokeWidth=\"2.0\""))
+        assertTrue(strokes.contains("android:strokeColor=\"#FF0000ff\"") && strokes.contains("android:strokeWidth=\"2.0\"") &&
+            strokes.contains("android:strokeAlpha=\"0.5\""))
         assertFalse(strokes.contains("fillColor"))
     }
 

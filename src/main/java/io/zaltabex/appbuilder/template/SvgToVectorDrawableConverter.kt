@@ -93,8 +93,14 @@ object SvgToVectorDrawableConverter {
             val strokeColor = colorToAndroidHex(stroke) ?: return null
             // Defaults to 1 as in SVG; a "px" suffix is dropped, any other unit gives up the icon.
             val strokeWidth = path.inherited("stroke-width").ifEmpty { "1" }.toPxOrNull() ?: return null
+            // As with fill below: stroke-opacity wins over opacity, a non-numeric value is omitted.
+            val strokeAlpha = path.inherited("stroke-opacity")
+                .ifEmpty { path.getAttribute("opacity") }
+                .toDoubleOrNull()
+                ?.let { """ android:strokeAlpha="$it"""" }
+                .orEmpty()
             return """    <path$fillType
-        android:strokeColor="$strokeColor"
+        android:strokeColor="$strokeColor"$strokeAlpha
         android:strokeWidth="$strokeWidth"
         android:pathData="$pathData" />"""
         }
