@@ -93,12 +93,7 @@ object SvgToVectorDrawableConverter {
             val strokeColor = colorToAndroidHex(stroke) ?: return null
             // Defaults to 1 as in SVG; a "px" suffix is dropped, any other unit gives up the icon.
             val strokeWidth = path.inherited("stroke-width").ifEmpty { "1" }.toPxOrNull() ?: return null
-            // As with fill below: stroke-opacity wins over opacity, a non-numeric value is omitted.
-            val strokeAlpha = path.inherited("stroke-opacity")
-                .ifEmpty { path.getAttribute("opacity") }
-                .toDoubleOrNull()
-                ?.let { """ android:strokeAlpha="$it"""" }
-                .orEmpty()
+            val strokeAlpha = path.alphaAttribute("stroke")
             return """    <path$fillType
         android:strokeColor="$strokeColor"$strokeAlpha
         android:strokeWidth="$strokeWidth"
@@ -108,12 +103,7 @@ object SvgToVectorDrawableConverter {
         // fill이 비어 있으면 SVG 기본값인 검은색으로 그린다. VectorDrawable은 fillColor가
         // 없으면 투명하게 그려 아이콘이 사라지기 때문이다.
         val fillColor = if (fill.isEmpty()) "#FF000000" else colorToAndroidHex(fill) ?: return null
-        // fill-opacity wins over opacity; a non-numeric value omits fillAlpha instead of failing.
-        val fillAlpha = path.inherited("fill-opacity")
-            .ifEmpty { path.getAttribute("opacity") }
-            .toDoubleOrNull()
-            ?.let { """ android:fillAlpha="$it"""" }
-            .orEmpty()
+        val fillAlpha = path.alphaAttribute("fill")
 
         return """    <path$fillType
         android:fillColor="$fillColor"$fillAlpha
@@ -154,6 +144,15 @@ object SvgToVectorDrawableConverter {
      * Only a "px" suffix is stripped, so "24pt" or "100%" give null and trigger the fallback.
      */
     private fun String.toPxOrNull(): Double? = removeSuffix("px").toDoubleOrNull()
+
+    // fill-opacity or stroke-opacity wins over opacity; a non-numeric value omits fillAlpha or
+    // strokeAlpha instead of failing.
+    private fun Element.alphaAttribute(paint: String): String =
+        inherited("$paint-opacity")
+            .ifEmpty { getAttribute("opacity") }
+            .toDoubleOrNull()
+            ?.let { """ android:${paint}Alpha="$it"""" }
+            .orEmpty()
 
     // fill, stroke and the other presentation attributes read here are inherited from the
     // enclosing <g> and <svg> elements, as in SVG; the nearest one that sets it wins.
