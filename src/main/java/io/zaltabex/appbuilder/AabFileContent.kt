@@ -17,7 +17,7 @@ class AabFileContent(private val aabFile: File) : OutgoingContent.WriteChannelCo
 
     override suspend fun writeTo(channel: ByteWriteChannel) {
         FileInputStream(aabFile).use { fis ->
-            val buffer = ByteArray(8192)
+            val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
             var bytesRead: Int
             // read returns -1 only at end of file. Each chunk is sent with its real count, so a
             // short read near the end is handled.
