@@ -65,10 +65,8 @@ suspend fun runDeployAndroid(
     val alias = keystoreAlias.ifEmpty { packageName }
     // Empty passwords fail here with IllegalStateException, before any keystore is resolved or
     // created.
-    checkNotNull(keystorePassword.ifEmpty { null }) { "No keystore password provided" }
-    val storePass = keystorePassword
-    checkNotNull(keyPassword.ifEmpty { null }) { "No key password provided" }
-    val keyPass = keyPassword
+    val storePass = checkNotNull(keystorePassword.ifEmpty { null }) { "No keystore password provided" }
+    val keyPass = checkNotNull(keyPassword.ifEmpty { null }) { "No key password provided" }
     val resolvedKeystorePath = AppRunner.resolveKeystore(keystorePath, packageName, alias, storePass, keyPass, onLog)
     onKeystoreReady?.invoke(resolvedKeystorePath)
 

@@ -111,7 +111,7 @@ class FirebaseConfigHandler {
     private fun handleWeb(firebaseAppInfo: FirebaseAppInfo, appTemplateDir: File) {
         firebaseAppInfo.webApp?.let {
             // The cast throws if the config is not a JSON object.
-            val jsonConfig = (jsonSerializer.parseToJsonElement(it.config) as JsonObject).toMap()
+            val jsonConfig = jsonSerializer.parseToJsonElement(it.config) as JsonObject
 
             // Web
             injectIntoFile(
