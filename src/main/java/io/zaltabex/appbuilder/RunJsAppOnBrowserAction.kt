@@ -15,12 +15,12 @@ internal class RunJsAppOnBrowserAction(
     private val onStatusBarUiStateChanged: (StatusBarUiState) -> Unit
 ) {
     suspend operator fun invoke() {
-        val gradleWrapper = GradleCommandLineRunner(
+        val gradleRunner = GradleCommandLineRunner(
             appDir,
             AppRunner.buildLogger,
             localJavaHomePath.path(),
         )
 
-        gradleWrapper.jsBrowserDevelopmentRun(onStatusBarUiStateChanged)
+        gradleRunner.jsBrowserDevelopmentRun(onStatusBarUiStateChanged)
     }
 }

@@ -92,14 +92,14 @@ class CodeInjector {
             if (!content.contains("cinterops") && !content.contains("GoogleMaps.def")) {
                 // The indentation and line breaks must match the template exactly, or no cinterop
                 // is added.
-                val pluginBlockEnd = "    ).forEach { iosTarget ->\n" +
+                val iosTargetsBlockEnd = "    ).forEach { iosTarget ->\n" +
                     "        iosTarget.binaries.framework {\n" +
                     "            baseName = \"ComposeApp\"\n" +
                     "            isStatic = true\n" +
                     "        }\n" +
                     "    }"
                 
-                val cinteropBlock = pluginBlockEnd + "\n" +
+                val cinteropBlock = iosTargetsBlockEnd + "\n" +
                     "    iosArm64().compilations.getByName(\"main\").cinterops {\n" +
                     "        create(\"GoogleMaps\") {\n" +
                     "            defFile(project.file(\"src/nativeInterop/cinterop/GoogleMaps.def\"))\n" +
@@ -115,7 +115,7 @@ class CodeInjector {
                     "        }\n" +
                     "    }"
                 
-                content = content.replace(pluginBlockEnd, cinteropBlock)
+                content = content.replace(iosTargetsBlockEnd, cinteropBlock)
             }
 
             if (!content.contains("podInstallGoogleMaps")) {
@@ -175,13 +175,13 @@ class CodeInjector {
         if (androidBuildFile.exists()) {
             var buildContent = androidBuildFile.readText()
             // This anchor only matches a build file whose versionName is exactly "1.0".
-            val androidDefaultDepBlock = "versionName = \"1.0\""
-            val mapsAndroidDep = """
+            val versionNameLine = "versionName = \"1.0\""
+            val mapsApiKeyPlaceholder = """
                 versionName = "1.0"
                         manifestPlaceholders["MAPS_API_KEY"] = "${AppRunner.googleMapsAndroidApiKey}"
             """.trimIndent()
             if (!buildContent.contains("MAPS_API_KEY")) {
-                buildContent = buildContent.replace(androidDefaultDepBlock, mapsAndroidDep)
+                buildContent = buildContent.replace(versionNameLine, mapsApiKeyPlaceholder)
                 androidBuildFile.writeText(buildContent)
             }
         }
