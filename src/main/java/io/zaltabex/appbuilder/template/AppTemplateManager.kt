@@ -29,7 +29,7 @@ class AppTemplateManager(
 
         // Unzip app-template archive into temporary folder
         val appTemplateZipStream =
-            PrepareZipStream().javaClass.getResourceAsStream("/app-template.zip")
+            PrepareZipStream::class.java.getResourceAsStream("/app-template.zip")
                 ?: throw IllegalStateException("Couldn't find a zip file at /app-template.zip")
         val tempDirFile = Files.createTempDirectory(null).toFile()
         unzip(appTemplateZipStream, tempDirFile.toPath())
@@ -49,7 +49,7 @@ class AppTemplateManager(
             appTemplateDirectory.resolve("androidApp/src/main/AndroidManifest.xml"), packageName, projectName
         )
         replacePackageAndProject(
-            tempDirFile.resolve("app-template/settings.gradle.kts"), packageName, projectName
+            appTemplateDirectory.resolve("settings.gradle.kts"), packageName, projectName
         )
         replacePackageAndProject(
             appTemplateDirectory.resolve("composeApp/src/androidMain/kotlin/MainApplication.kt"), packageName, projectName
@@ -157,7 +157,7 @@ class AppTemplateManager(
     private fun copyFromResources(targetDirectory: File, copyInstructions: Map<String, String>) {
         for ((from, to) in copyInstructions) {
             val resourceStream =
-                CopyFromResourcesSourceStream().javaClass.getResourceAsStream(from) ?: continue
+                CopyFromResourcesSourceStream::class.java.getResourceAsStream(from) ?: continue
 
             val destFile = targetDirectory.resolve(to)
             destFile.parentFile?.let {
